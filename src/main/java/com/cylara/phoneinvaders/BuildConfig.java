@@ -1,0 +1,5 @@
+package com.cylara.phoneinvaders;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
