@@ -39,6 +39,9 @@ public class SConfig {
 	
 	public static final String SUPPORTEMAIL = "support@studio.example";
 	
+	// base address of the game's server; getversion.php and getdata.php are asked for under it
+	public static String SERVERURL = "http://www.gamesite.example/rpg/";
+	
 	public static String sessionid = "";
 	public static String killerid = "";
 	public static String charid = "";

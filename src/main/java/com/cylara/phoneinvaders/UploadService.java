@@ -102,7 +102,7 @@ public class UploadService extends Service
     			@Override
                 public void run()
                 {
-    				String data = HTTPGet.GetURL("http://www.gamesite.example/rpg/getdata.php?user=" + SConfig.sessionid);
+    				String data = HTTPGet.GetURL(SConfig.SERVERURL + "getdata.php?user=" + SConfig.sessionid);
     				if (data != null && !data.equals("") && data.endsWith(":EOD"))
     				{
     					saveprefs("com.cylara.phoneinvaders.data",data);
@@ -131,12 +131,12 @@ public class UploadService extends Service
     			@Override
                 public void run()
                 {
-    				String data = HTTPGet.GetURL("http://www.gamesite.example/rpg/getdata.php?user=" + SConfig.sessionid);
+    				String data = HTTPGet.GetURL(SConfig.SERVERURL + "getdata.php?user=" + SConfig.sessionid);
     				if (data != null && !data.equals("") && data.endsWith(":EOD"))
     				{
     					saveprefs("com.cylara.phoneinvaders.data",data);
     				}
-    				String data2 = HTTPGet.GetURL("http://www.gamesite.example/rpg/getversion.php?user=" + SConfig.sessionid);
+    				String data2 = HTTPGet.GetURL(SConfig.SERVERURL + "getversion.php?user=" + SConfig.sessionid);
     				if (data2 != null && !data2.equals("") && data2.length()<30)
     				{
                         Intent broadcastintent = new Intent("com.cylara.phoneinvaders.MainMenuActivity.load");
