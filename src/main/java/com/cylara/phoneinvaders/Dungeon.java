@@ -608,7 +608,8 @@ public class Dungeon {
 		int x,y,cx,cy,jj,ii,count,cc,index;
 		int tcarve=carvearea;
 		int its;
-		x=1+rand.nextInt(maxx-1);y=1+rand.nextInt(maxy-1);
+		// the seed lies inside the border, where the sweeps below carve
+		x=1+rand.nextInt(maxx-2);y=1+rand.nextInt(maxy-2);
 		cx=1+rand.nextInt(cavex-1);cy=1+rand.nextInt(cavey-1);
 		if(carvearea>0){
 			map[y*maxx+x]=2;

@@ -137,7 +137,7 @@ public class UploadService extends Service
     					saveprefs("com.cylara.phoneinvaders.data",data);
     				}
     				String data2 = HTTPGet.GetURL(SConfig.SERVERURL + "getversion.php?user=" + SConfig.sessionid);
-    				if (data2 != null && !data2.equals("") && data2.length()<30)
+    				if (data2 != null && !data2.equals("") && !data2.equals("fail") && data2.length()<30)
     				{
                         Intent broadcastintent = new Intent("com.cylara.phoneinvaders.MainMenuActivity.load");
                         broadcastintent.putExtra("com.cylara.phoneinvaders.UploadService.uniqueid", uniqueid);
