@@ -26,9 +26,7 @@ import java.util.Set;
 public class DungeonActivityTest extends AppTest {
 	@Test
 	public void newDungeonShowsProgressThenPictureAndSaves() {
-		ActivityController<? extends Activity> menu = Host.launch();
-		menu.get().findViewById(R.id.btnnewdungeon).performClick();
-		ActivityController<? extends Activity> screen = Host.next(menu);
+		ActivityController<? extends Activity> screen = Host.press(Host.launch(), R.id.btnnewdungeon);
 		TextView progress = screen.get().findViewById(R.id.txtprogress2);
 		assertTrue(progress.getText().toString().matches("Progress:\\d+%"));
 		Host.until(() -> (Boolean) Host.field(screen.get(), "ready"), 60000);

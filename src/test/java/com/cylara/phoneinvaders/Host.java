@@ -76,6 +76,12 @@ final class Host {
 		return to;
 	}
 
+	/** Presses the button with this id on the screen, then goes where the screen asked to go. */
+	static ActivityController<? extends Activity> press(ActivityController<? extends Activity> screen, int button) {
+		screen.get().findViewById(button).performClick();
+		return next(screen);
+	}
+
 	/** The Back key. */
 	static void back(ActivityController<? extends Activity> screen) {
 		screen.get().onBackPressed();

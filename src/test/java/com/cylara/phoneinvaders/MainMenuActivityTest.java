@@ -28,8 +28,7 @@ public class MainMenuActivityTest extends AppTest {
 		ActivityController<? extends Activity> menu = Host.launch();
 		int[] buttons = {R.id.btnnewmap, R.id.btnnewdungeon, R.id.btnnewvillain, R.id.btnsupport};
 		for (int button : buttons) {
-			menu.get().findViewById(button).performClick();
-			ActivityController<? extends Activity> screen = Host.next(menu);
+			ActivityController<? extends Activity> screen = Host.press(menu, button);
 			if (screen.get() instanceof MapActivity)
 				Host.until(() -> !Map.generating, 60000);
 			if (screen.get() instanceof DungeonActivity)
@@ -44,7 +43,6 @@ public class MainMenuActivityTest extends AppTest {
 			menu = Host.next(screen);
 			assertTrue(menu.get() instanceof MainMenuActivity);
 		}
-		menu.get().findViewById(R.id.btnbackZ).performClick();
-		assertNull(Host.next(menu));
+		assertNull(Host.press(menu, R.id.btnbackZ));
 	}
 }

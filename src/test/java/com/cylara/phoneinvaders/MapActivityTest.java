@@ -66,9 +66,7 @@ public class MapActivityTest extends AppTest {
 
 	@Test
 	public void newMapShowsProgressImageLabelsAndIcons() {
-		ActivityController<? extends Activity> menu = Host.launch();
-		menu.get().findViewById(R.id.btnnewmap).performClick();
-		ActivityController<? extends Activity> map = Host.next(menu);
+		ActivityController<? extends Activity> map = Host.press(Host.launch(), R.id.btnnewmap);
 		TextView progress = map.get().findViewById(R.id.txtprogress);
 		assertTrue(progress.getText().toString().matches("Progress:\\d+%"));
 		Host.until(() -> (Boolean) Host.field(map.get(), "ready"), 60000);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Handler;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -21,9 +22,12 @@ public class MenuMusicTest extends AppTest {
 		return (MediaPlayer) Host.field(MenuMusicService.class, "menumediaplayer");
 	}
 
-	/** Waits until the music thread's player is playing, and returns it. */
+	/** Waits until the music thread's player is playing and its handler is up, and returns the player. */
 	static MediaPlayer playing() {
-		Host.until(() -> player() != null && player().isPlaying(), 10000);
+		Host.until(() -> {
+			Handler handler = (Handler) Host.field(MenuMusicService.class, "handler");
+			return player() != null && player().isPlaying() && handler != null && handler.getLooper().getThread().isAlive();
+		}, 10000);
 		return player();
 	}
 
@@ -55,8 +59,7 @@ public class MenuMusicTest extends AppTest {
 
 		// muted, leave the app and start it again: the setting holds and the new player is silent
 		menu.get().findViewById(R.id.btntoggleaudio).performClick();
-		menu.get().findViewById(R.id.btnbackZ).performClick();
-		Host.next(menu);
+		Host.press(menu, R.id.btnbackZ);
 		Host.until(() -> !threadrunning(), 5000);
 		menu = Host.launch();
 		assertEquals("Audio Off", MainMenuActivityTest.text(menu.get(), R.id.btntoggleaudio));
@@ -68,8 +71,7 @@ public class MenuMusicTest extends AppTest {
 		// instantkill: the menu's back button closes the app
 		ActivityController<? extends Activity> menu = Host.launch();
 		MediaPlayer player = playing();
-		menu.get().findViewById(R.id.btnbackZ).performClick();
-		Host.next(menu);
+		Host.press(menu, R.id.btnbackZ);
 		Host.until(() -> !threadrunning(), 5000);
 		assertNull(player());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
@@ -89,8 +91,7 @@ public class MenuMusicTest extends AppTest {
 	public void startWithinFinishDelayKeepsPlaying() {
 		ActivityController<? extends Activity> menu = Host.launch();
 		MediaPlayer player = playing();
-		menu.get().findViewById(R.id.btnnewvillain).performClick();
-		ActivityController<? extends Activity> villain = Host.next(menu);
+		ActivityController<? extends Activity> villain = Host.press(menu, R.id.btnnewvillain);
 		Host.step(5000);
 		assertSame(player, player());
 		assertTrue(player.isPlaying());

@@ -16,9 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SupportActivityTest extends AppTest {
 	@Test
 	public void pictureOpensMarketLinkAndBackReturnsToMenu() {
-		ActivityController<? extends Activity> menu = Host.launch();
-		menu.get().findViewById(R.id.btnsupport).performClick();
-		ActivityController<? extends Activity> screen = Host.next(menu);
+		ActivityController<? extends Activity> screen = Host.press(Host.launch(), R.id.btnsupport);
 		ImageView picture = screen.get().findViewById(R.id.imgsupport);
 		assertNotNull(picture.getDrawable());
 
@@ -32,7 +30,6 @@ public class SupportActivityTest extends AppTest {
 		picture.performClick();
 		assertFalse(screen.get().isFinishing());
 
-		screen.get().findViewById(R.id.btnbacksupport).performClick();
-		assertTrue(Host.next(screen).get() instanceof MainMenuActivity);
+		assertTrue(Host.press(screen, R.id.btnbacksupport).get() instanceof MainMenuActivity);
 	}
 }

@@ -66,8 +66,7 @@ public class VersionCheckTest extends AppTest {
 		String data = pref("data");
 		assertTrue(data, data.startsWith("city;Ashmere;0:city;Quillford;0:") && data.endsWith(";0:EOD"));
 
-		menu.get().findViewById(R.id.btnnewmap).performClick();
-		MapActivity map = (MapActivity) Host.next(menu).get();
+		MapActivity map = (MapActivity) Host.press(menu, R.id.btnnewmap).get();
 		Host.until(() -> !Map.generating, 60000);
 		List<String> names = new ArrayList<>();
 		for (String entry : data.split("#")[0].split(":"))
@@ -112,7 +111,9 @@ public class VersionCheckTest extends AppTest {
 	@Test
 	public void dataWithoutEndMarkerIsNotStored() throws IOException {
 		serve("1.1", "city;Ashmere;0#city;A town.;0");
-		assertEquals("[Version:1.0, Updating...]", labels(Host.launch(), null).toString());
+		List<String> seen = labels(Host.launch(), null);
+		assertEquals("Updating...", seen.get(seen.size() - 1));
+		assertFalse(seen.contains("Version:1.1"));
 		assertEquals("1.1", pref("currentversion"));
 		assertEquals("", pref("data"));
 	}

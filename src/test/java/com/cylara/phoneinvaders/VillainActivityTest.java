@@ -40,9 +40,7 @@ public class VillainActivityTest extends AppTest {
 
 	@Test
 	public void fourVillainsOfDifferentTypesAndRefreshDrawsAgain() {
-		ActivityController<? extends Activity> menu = Host.launch();
-		menu.get().findViewById(R.id.btnnewvillain).performClick();
-		Activity screen = Host.next(menu).get();
+		Activity screen = Host.press(Host.launch(), R.id.btnnewvillain).get();
 		Set<String> first = fourtypes(screen);
 		Set<String> drawn = new HashSet<>(first);
 		for (int i = 0; i < 20; i++) {
