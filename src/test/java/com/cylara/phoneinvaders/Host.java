@@ -48,15 +48,19 @@ final class Host {
 		return start(main.setClassName(app(), launcher.activityInfo.name));
 	}
 
-	static ActivityController<? extends Activity> start(Intent intent) {
+	/** The app's class that an explicit intent names. */
+	private static <T> Class<? extends T> target(Intent intent, Class<T> kind) {
 		try {
-			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
-			step(0);
-			return controller;
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static ActivityController<? extends Activity> start(Intent intent) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(target(intent, Activity.class), intent).setup();
+		step(0);
+		return controller;
 	}
 
 	/**
@@ -97,13 +101,8 @@ final class Host {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			final Intent command = intent;
-			ServiceController<? extends Service> service = services.computeIfAbsent(command.getComponent().getClassName(), name -> {
-				try {
-					return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), command).create();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			ServiceController<? extends Service> service = services.computeIfAbsent(command.getComponent().getClassName(),
+					name -> Robolectric.buildService(target(command, Service.class), command).create());
 			service.withIntent(command).startCommand(0, ++startid);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
