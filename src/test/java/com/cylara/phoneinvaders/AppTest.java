@@ -1,11 +1,21 @@
 package com.cylara.phoneinvaders;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the tests: the game server is down unless a test starts the stand-in, media plays, and
@@ -30,6 +40,15 @@ public abstract class AppTest {
 				Host.app().startService(new Intent(Host.app(), MenuMusicService.class).setAction(PREFIX + "MenuMusicService.instantkill"));
 			return !running;
 		}, 10000);
+	}
+
+	/** Checks the progress label of a generating screen, waits until it is ready, returns the picture shown. */
+	static Bitmap shownwhenready(ActivityController<? extends Activity> screen, int progressid, int imageid) {
+		TextView progress = screen.get().findViewById(progressid);
+		assertTrue(progress.getText().toString().matches("Progress:\\d+%"));
+		Host.until(() -> (Boolean) Host.field(screen.get(), "ready"), 60000);
+		assertEquals(View.INVISIBLE, progress.getVisibility());
+		return ((BitmapDrawable) ((ImageView) screen.get().findViewById(imageid)).getDrawable()).getBitmap();
 	}
 
 	static String pref(String name) {

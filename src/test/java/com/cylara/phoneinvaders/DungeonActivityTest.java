@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -27,12 +24,8 @@ public class DungeonActivityTest extends AppTest {
 	@Test
 	public void newDungeonShowsProgressThenPictureAndSaves() {
 		ActivityController<? extends Activity> screen = Host.press(Host.launch(), R.id.btnnewdungeon);
-		TextView progress = screen.get().findViewById(R.id.txtprogress2);
-		assertTrue(progress.getText().toString().matches("Progress:\\d+%"));
-		Host.until(() -> (Boolean) Host.field(screen.get(), "ready"), 60000);
-		assertEquals(View.INVISIBLE, progress.getVisibility());
-		Bitmap picture = ((Dungeon) Host.field(screen.get(), "dungeon")).bmpmap;
-		assertEquals(picture, ((BitmapDrawable) ((ImageView) screen.get().findViewById(R.id.imgdungeon)).getDrawable()).getBitmap());
+		Bitmap picture = shownwhenready(screen, R.id.txtprogress2, R.id.imgdungeon);
+		assertEquals(((Dungeon) Host.field(screen.get(), "dungeon")).bmpmap, picture);
 
 		Host.back(screen);
 		View panel = screen.get().findViewById(R.id.frmoptions2);

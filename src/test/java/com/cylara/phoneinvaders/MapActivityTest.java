@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,13 +66,9 @@ public class MapActivityTest extends AppTest {
 	@Test
 	public void newMapShowsProgressImageLabelsAndIcons() {
 		ActivityController<? extends Activity> map = Host.press(Host.launch(), R.id.btnnewmap);
-		TextView progress = map.get().findViewById(R.id.txtprogress);
-		assertTrue(progress.getText().toString().matches("Progress:\\d+%"));
-		Host.until(() -> (Boolean) Host.field(map.get(), "ready"), 60000);
-		assertEquals(View.INVISIBLE, progress.getVisibility());
-
+		Bitmap picture = shownwhenready(map, R.id.txtprogress, R.id.imgmap);
 		Map world = world(map);
-		assertEquals(world.bmpmap, ((BitmapDrawable) ((ImageView) map.get().findViewById(R.id.imgmap)).getDrawable()).getBitmap());
+		assertEquals(world.bmpmap, picture);
 		List<String> labels = new ArrayList<>();
 		int icons = 0;
 		ViewGroup overlay = map.get().findViewById(R.id.frmmapoverlay);
