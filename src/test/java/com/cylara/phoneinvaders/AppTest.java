@@ -35,7 +35,7 @@ public abstract class AppTest {
 	@After
 	public void endmusic() {
 		Host.until(() -> {
-			boolean running = (Boolean) Host.field(MenuMusicService.class, "threadrunning");
+			boolean running = threadrunning();
 			if (running)
 				Host.app().startService(new Intent(Host.app(), MenuMusicService.class).setAction(PREFIX + "MenuMusicService.instantkill"));
 			return !running;
@@ -49,6 +49,10 @@ public abstract class AppTest {
 		Host.until(() -> (Boolean) Host.field(screen.get(), "ready"), 60000);
 		assertEquals(View.INVISIBLE, progress.getVisibility());
 		return ((BitmapDrawable) ((ImageView) screen.get().findViewById(imageid)).getDrawable()).getBitmap();
+	}
+
+	static boolean threadrunning() {
+		return (Boolean) Host.field(MenuMusicService.class, "threadrunning");
 	}
 
 	static String pref(String name) {

@@ -31,10 +31,6 @@ public class MenuMusicTest extends AppTest {
 		return player();
 	}
 
-	static boolean threadrunning() {
-		return (Boolean) Host.field(MenuMusicService.class, "threadrunning");
-	}
-
 	@Test
 	public void menuResumeStartsLoopingTrack() {
 		Host.launch();
