@@ -15,7 +15,7 @@ public class Dungeon {
 	public static final int rgbwall=Color.rgb(80,80,80);
 	public static final int rgbcave=Color.rgb(130,70,60);
 	public static final int rgbborder=Color.rgb(20,10,10);
-	public static boolean generated=false,generating=false;
+	public static volatile boolean generated=false,generating=false;
 	private static int ccount=0;
 	public static volatile int progress=0;
 	public int[]fmap;
@@ -41,7 +41,7 @@ public class Dungeon {
 	 * Each bitmap is released in its own try, so a failure on the first still lets the second be
 	 * recycled.
 	 */
-	public void release(){
+	public synchronized void release(){
 		try{
 			bmpmap.recycle();
 			bmpmap=null;
@@ -58,7 +58,7 @@ public class Dungeon {
 	 * Returns false only if opening or compressing throws; with no bitmap nothing is written and
 	 * it returns true.
 	 */
-	public boolean writemap(final String fileprefix){
+	public synchronized boolean writemap(final String fileprefix){
 		FileOutputStream fos=null;
 		BufferedOutputStream bos=null;
 		if(bmpmap!=null){

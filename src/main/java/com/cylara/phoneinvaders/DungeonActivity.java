@@ -66,7 +66,7 @@ public class DungeonActivity extends StandardGameMenuActivity
 	public void setup()
 	{
 	    setContentView(R.layout.activity_dungeon);
-	    mainview = findViewById(R.layout.activity_dungeon);
+	    mainview = findViewById(R.id.frmlay_dungeon);
 
 	    imgmap = (ImageView)findViewById(R.id.imgdungeon);
 	    
@@ -87,6 +87,9 @@ public class DungeonActivity extends StandardGameMenuActivity
 					public void run()
 					{
 						final String fileprefix = txtsave.getText().toString();
+						// onPause may release and clear the field while the writer runs; releasing
+						// waits for the write
+						final Dungeon saved = dungeon;
 						// An empty name writes nothing and leaves the panel open.
 						if (fileprefix == null || fileprefix.length() <= 0)
 						{ }
@@ -99,7 +102,7 @@ public class DungeonActivity extends StandardGameMenuActivity
 							{
 								public void run()
 								{
-									dungeon.writemap(fileprefix.trim());
+									saved.writemap(fileprefix.trim());
 									
 									runOnUiThread(new Runnable()
 									{

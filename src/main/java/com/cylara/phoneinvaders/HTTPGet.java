@@ -56,7 +56,7 @@ public class HTTPGet
 			}
 			
 			response = sb.toString();
-			response.trim();
+			response = response.trim();
 		}
 		catch (ClientProtocolException e)
 		{

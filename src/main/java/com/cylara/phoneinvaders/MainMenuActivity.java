@@ -49,7 +49,7 @@ public class MainMenuActivity extends StandardGameMenuActivity
 	{
 		//MENU - MAIN
 		setContentView(R.layout.activity_mainmenu);
-		mainview = findViewById(R.layout.activity_mainmenu);
+		mainview = findViewById(R.id.frmlay_mainmenu);
 		
 		//display version number
 		txtversion = (TextView)findViewById(R.id.txtversion);

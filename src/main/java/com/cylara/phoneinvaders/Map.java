@@ -39,8 +39,8 @@ public class Map {
 	public final static int rgbwoods = Color.rgb(84,94,30);
 	public final static int rgbmountains = Color.rgb(180,180,195);
 	public final static int rgbborder = Color.rgb(16, 16, 24);
-	public static boolean generated = false;
-	public static boolean generating = false;
+	public static volatile boolean generated = false;
+	public static volatile boolean generating = false;
 	public static volatile int progress = 0;
 
 	/**
@@ -162,7 +162,7 @@ public class Map {
 	/**
 	 * The catches absorb a second call, when the fields are already null.
 	 */
-	public void release() {
+	public synchronized void release() {
 		try {
 			this.bmpmap.recycle();
 			this.bmpmap = null;
@@ -173,7 +173,7 @@ public class Map {
 		} catch (Exception e) { }
 	}
 
-	public boolean writemap(String filename) {
+	public synchronized boolean writemap(String filename) {
 		boolean success = true;
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
@@ -390,7 +390,7 @@ public class Map {
 									bmpmapcopy.setPixel(ix,iy,rgbwater);
 								}
 								if (x > 0 && y > 0 && x < maxx-1 && y < maxy-1) {
-									if (map[(x-1)+y*maxx] != map[x+y*maxx] && map[(x-1)+y*maxx] == 0 && ix == x*4+4-1) {
+									if (map[(x-1)+y*maxx] != map[x+y*maxx] && map[(x-1)+y*maxx] == 0 && ix == x*4) {
 										bmpmap.setPixel(ix,iy,rgbborder);
 										bmpmapcopy.setPixel(ix,iy,rgbborder);
 									}

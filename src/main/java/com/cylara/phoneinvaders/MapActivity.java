@@ -302,7 +302,7 @@ public class MapActivity extends StandardGameMenuActivity
 	public void setup()
 	{
 		setContentView(R.layout.activity_map);
-		mainview = findViewById(R.layout.activity_map);
+		mainview = findViewById(R.id.frmlay_map);
 
 		// When the extra is absent, an empty file name is passed to Map. A non-empty name is also
 		// prefilled into the save box.
@@ -339,6 +339,9 @@ public class MapActivity extends StandardGameMenuActivity
 				runOnUiThread(new Runnable() {
 			        public void run() {
 			        	final String fileprefix = txtsave.getText().toString();
+			        	// onPause may release and clear the field while the writer runs; releasing
+			        	// waits for the write
+			        	final Map saved = world;
 			        	if (fileprefix != null && fileprefix.length() > 0)
 			        	{
 
@@ -348,7 +351,7 @@ public class MapActivity extends StandardGameMenuActivity
 			        		new Thread(new Runnable() {
 			        			public void run()
 			        			{
-			        				world.writemap(fileprefix.trim());
+			        				saved.writemap(fileprefix.trim());
 			        				runOnUiThread(new Runnable() {
 			        					public void run()
 			        					{

@@ -217,13 +217,14 @@ public class MenuMusicService extends Service {
 										}
 									}
 								};
-								Looper.loop();
-
+								// a command that came while the handler was being made is queued before
+								// the loop runs
 								Message msg = new Message();
 								msg.what = cmd;
 								if (handler != null) {
 									handler.sendMessage(msg);
 								}
+								Looper.loop();
 							}
 						}).start();
 					} else {
@@ -252,6 +253,8 @@ public class MenuMusicService extends Service {
 				if (action.equals("com.cylara.phoneinvaders.MenuMusicService.muteon")) {
 					try {
 						cmd = CMD_MUTEON;
+						// kept here too, for a player that the music thread has yet to make
+						audiomuted = true;
 						Message mess = new Message();
 						mess.what = cmd;
 						if (handler != null) {
@@ -266,6 +269,7 @@ public class MenuMusicService extends Service {
 				if (action.equals("com.cylara.phoneinvaders.MenuMusicService.muteoff")) {
 					try {
 						cmd = CMD_MUTEOFF;
+						audiomuted = false;
 						Message mess = new Message();
 						mess.what = cmd;
 						if (handler != null) {

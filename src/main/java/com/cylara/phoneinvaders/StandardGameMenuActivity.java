@@ -366,6 +366,10 @@ public void logmemoryusage(String txt)
 		                    }
 		                    });
 		             	Log.i(TAG,"created bplayer in resume");
+		             	// a surface that outlived the pause calls no surfaceCreated, so the new
+		             	// player is given it here
+		             	if (bholder.getSurface().isValid())
+		             		surfaceCreated(bholder);
         		}
              	else
              		Log.i(TAG,"bplayer is not null");

@@ -25,7 +25,7 @@ public class SupportActivity extends StandardGameMenuActivity {
 		@Override
 		public void setup() {
 			setContentView(R.layout.activity_support);
-			mainview = findViewById(R.layout.activity_support);
+			mainview = findViewById(R.id.frmlay_support);
 			
 			btnback = (Button)findViewById(R.id.btnbacksupport);
 			btnback.setOnClickListener(new View.OnClickListener() {

@@ -159,7 +159,7 @@ public class UploadService extends Service
     }
 
 
-    public void saveprefs(String name,String value)
+    public synchronized void saveprefs(String name,String value)
     {
     	if (prefs == null) { prefs = getSharedPreferences("com.cylara.phoneinvaders.stdgameprefs",0); }
         prefsedit = prefs.edit();

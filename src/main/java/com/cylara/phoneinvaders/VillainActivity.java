@@ -59,7 +59,7 @@ public class VillainActivity extends StandardGameMenuActivity
 		
 		rand = new Random();
 		
-        mainview = findViewById(R.layout.activity_villain);
+        mainview = findViewById(R.id.frmlay_villain);
         txtvillain = new TextView[4];
         imgvillain = new ImageView[4];
         txtvillain[0] = (TextView) findViewById(R.id.txtvillain0);

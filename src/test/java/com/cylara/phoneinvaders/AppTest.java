@@ -37,7 +37,7 @@ public abstract class AppTest {
 		Host.until(() -> {
 			boolean running = threadrunning();
 			if (running)
-				Host.app().startService(new Intent(Host.app(), MenuMusicService.class).setAction(PREFIX + "MenuMusicService.instantkill"));
+				music("instantkill");
 			return !running;
 		}, 10000);
 	}
@@ -49,6 +49,11 @@ public abstract class AppTest {
 		Host.until(() -> (Boolean) Host.field(screen.get(), "ready"), 60000);
 		assertEquals(View.INVISIBLE, progress.getVisibility());
 		return ((BitmapDrawable) ((ImageView) screen.get().findViewById(imageid)).getDrawable()).getBitmap();
+	}
+
+	/** Sends the music service an action, as the screens do. */
+	static void music(String action) {
+		Host.app().startService(new Intent(Host.app(), MenuMusicService.class).setAction(PREFIX + "MenuMusicService." + action));
 	}
 
 	static boolean threadrunning() {

@@ -39,10 +39,15 @@ public class DungeonActivityTest extends AppTest {
 		Host.until(() -> panel.getVisibility() == View.INVISIBLE, 10000);
 		assertTrue(BitmapFactory.decodeFile(SConfig.DUNGEONFOLDER + "crypt.png").sameAs(picture));
 
+		// Back at once after Save: leaving waits for the picture to be written
 		Host.back(screen);
 		assertEquals(View.VISIBLE, panel.getVisibility());
+		((EditText) screen.get().findViewById(R.id.edsave2)).setText("vault");
+		screen.get().findViewById(R.id.btnsave2).performClick();
+		Host.until(() -> new File(SConfig.DUNGEONFOLDER + "vault.png").exists(), 10000);
 		Host.back(screen);
 		assertTrue(Host.next(screen).get() instanceof MainMenuActivity);
+		assertTrue(BitmapFactory.decodeFile(SConfig.DUNGEONFOLDER + "vault.png").sameAs(BitmapFactory.decodeFile(SConfig.DUNGEONFOLDER + "crypt.png")));
 	}
 
 	/** Checks that every 4-connected floor region has at least 60 cells; returns the floor cells. */
@@ -91,7 +96,8 @@ public class DungeonActivityTest extends AppTest {
 		// carving seeded at the last cell that the random numbers allow still makes floor
 		Field rand = Dungeon.class.getDeclaredField("rand");
 		rand.setAccessible(true);
-		rand.set(dungeon, new Random() {
+		// the other draws come from a fixed seed, so that each run carves the same dungeon
+		rand.set(dungeon, new Random(1) {
 			private int calls = 0;
 
 			@Override

@@ -176,6 +176,15 @@ public class MapActivityTest extends AppTest {
 					assertNotNull(icon(opened, a.id));
 			}
 		}
+
+		// Back at once after Save: leaving waits for the map to be written
+		Host.back(opened);
+		((EditText) opened.get().findViewById(R.id.edsave)).setText("tower");
+		opened.get().findViewById(R.id.btnsave).performClick();
+		Host.until(() -> new File(SConfig.MAPIMAGEFOLDER + "tower.png").exists(), 10000);
+		Host.back(opened);
+		assertTrue(listed(Host.next(opened)).contains("tower"));
+		assertTrue(BitmapFactory.decodeFile(SConfig.MAPIMAGEFOLDER + "tower.png").sameAs(saved));
 	}
 
 	@Test

@@ -60,6 +60,15 @@ public class MenuMusicTest extends AppTest {
 		menu = Host.launch();
 		assertEquals("Audio Off", MainMenuActivityTest.text(menu.get(), R.id.btntoggleaudio));
 		assertEquals(0f, shadowOf(playing()).getLeftVolume(), 0f);
+
+		// unmuted and left: a mute that comes before the next start holds for the next player
+		menu.get().findViewById(R.id.btntoggleaudio).performClick();
+		Host.press(menu, R.id.btnbackZ);
+		Host.until(() -> !threadrunning(), 5000);
+		music("muteon");
+		music("start");
+		Host.step(0);
+		assertEquals(0f, shadowOf(playing()).getLeftVolume(), 0f);
 	}
 
 	@Test
@@ -81,6 +90,12 @@ public class MenuMusicTest extends AppTest {
 		assertTrue(second.isPlaying());
 		Host.until(() -> !threadrunning(), 5000);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+
+		// a leave that comes while the music thread is still setting up ends it too
+		music("start");
+		music("instantkill");
+		Host.step(0);
+		Host.until(() -> !threadrunning(), 5000);
 	}
 
 	@Test
