@@ -37,7 +37,8 @@ public class DungeonActivityTest extends AppTest {
 		((EditText) screen.get().findViewById(R.id.edsave2)).setText("crypt");
 		screen.get().findViewById(R.id.btnsave2).performClick();
 		Host.until(() -> panel.getVisibility() == View.INVISIBLE, 10000);
-		assertTrue(BitmapFactory.decodeFile(SConfig.DUNGEONFOLDER + "crypt.png").sameAs(picture));
+		Bitmap saved = BitmapFactory.decodeFile(SConfig.DUNGEONFOLDER + "crypt.png");
+		assertTrue(saved.sameAs(picture));
 
 		// Back at once after Save: leaving waits for the picture to be written
 		Host.back(screen);
@@ -47,7 +48,7 @@ public class DungeonActivityTest extends AppTest {
 		Host.until(() -> new File(SConfig.DUNGEONFOLDER + "vault.png").exists(), 10000);
 		Host.back(screen);
 		assertTrue(Host.next(screen).get() instanceof MainMenuActivity);
-		assertTrue(BitmapFactory.decodeFile(SConfig.DUNGEONFOLDER + "vault.png").sameAs(BitmapFactory.decodeFile(SConfig.DUNGEONFOLDER + "crypt.png")));
+		assertTrue(BitmapFactory.decodeFile(SConfig.DUNGEONFOLDER + "vault.png").sameAs(saved));
 	}
 
 	/** Checks that every 4-connected floor region has at least 60 cells; returns the floor cells. */
