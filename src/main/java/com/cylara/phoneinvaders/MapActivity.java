@@ -457,17 +457,17 @@ public class MapActivity extends StandardGameMenuActivity
 		if (world == null)
 			return;
 		
-		for(int x = 0; x < 200; x++)
-			for(int y = 0; y < 120; y++)
+		for(int x = 0; x < Map.maxx; x++)
+			for(int y = 0; y < Map.maxy; y++)
 			{
-				if (world.locations[(y * 200) + x].id > 0)
+				if (world.locations[(y * Map.maxx) + x].id > 0)
 				{
 					locationcount++;
 					txtcount++;
 					// Mountains and forests get only a label, while every other category also gets
 					// an icon.
-					if (!world.locations[(y * 200) + x].category.equals("mountains") &&
-						!world.locations[(y * 200) + x].category.equals("forest"))
+					if (!world.locations[(y * Map.maxx) + x].category.equals("mountains") &&
+						!world.locations[(y * Map.maxx) + x].category.equals("forest"))
 						imgcount++;
 				}
 			}
@@ -477,24 +477,24 @@ public class MapActivity extends StandardGameMenuActivity
 
 		int txt = 0;
 		int img = 0;
-		for(int x = 0; x < 200; x++)
+		for(int x = 0; x < Map.maxx; x++)
 		{
 			// Grid cells map to a 1280 by 720 reference layout, 6.4 pixels per column and 6 per
 			// row. Multiplying before dividing keeps the fraction: x = 199 gives 1273, while x *
 			// (1280 / 200) would give 1194.
-			int sx = ((x * 1280) / 200);
-			for(int y = 0; y < 120; y++)
+			int sx = ((x * 1280) / Map.maxx);
+			for(int y = 0; y < Map.maxy; y++)
 			{
 				// Example: y = 60 gives 360, the vertical centre of the reference layout.
-				int sy = (y * 720) / 120;
-				if (world.locations[(y * 200) + x].id > 0)
+				int sy = (y * 720) / Map.maxy;
+				if (world.locations[(y * Map.maxx) + x].id > 0)
 				{
-					if (!world.locations[(y * 200) + x].category.equals("mountains") &&
-						!world.locations[(y * 200) + x].category.equals("forest"))
+					if (!world.locations[(y * Map.maxx) + x].category.equals("mountains") &&
+						!world.locations[(y * Map.maxx) + x].category.equals("forest"))
 					{
 						// Add location name label
 						txtlocations[txt] = new TextView(this);
-						txtlocations[txt].setText(world.locations[(y * 200) + x].name);
+						txtlocations[txt].setText(world.locations[(y * Map.maxx) + x].name);
 						txtlocations[txt].setTextSize(10);
 						txtlocations[txt].setTextColor(0xFFFFFFFF);
 						// The label sits 40 reference pixels above the icon point, starting at the
@@ -508,7 +508,7 @@ public class MapActivity extends StandardGameMenuActivity
 						imglocations[img] = new ImageView(this);
 						// Only city, dungeon, village and keep set an image and a position. Any
 						// other category still gets an ImageView, but with neither.
-						if (world.locations[(y * 200) + x].category.equals("city"))
+						if (world.locations[(y * Map.maxx) + x].category.equals("city"))
 						{
 							imglocations[img].setImageResource(R.drawable.city0);
 							// Each offset roughly centres its icon on the location point; for
@@ -516,17 +516,17 @@ public class MapActivity extends StandardGameMenuActivity
 							// point.
 							imglocations[img].setLayoutParams(setwidgetposition(sx-21,sy-18,43,36));
 						}
-						if (world.locations[(y * 200) + x].category.equals("dungeon"))
+						if (world.locations[(y * Map.maxx) + x].category.equals("dungeon"))
 						{
 							imglocations[img].setImageResource(R.drawable.dungeon0);
 							imglocations[img].setLayoutParams(setwidgetposition(sx-15,sy-15,30,30));
 						}
-						if (world.locations[(y * 200) + x].category.equals("village"))
+						if (world.locations[(y * Map.maxx) + x].category.equals("village"))
 						{
 							imglocations[img].setImageResource(R.drawable.village0);
 							imglocations[img].setLayoutParams(setwidgetposition(sx-18,sy-15,32,30));
 						}
-						if (world.locations[(y * 200) + x].category.equals("keep"))
+						if (world.locations[(y * Map.maxx) + x].category.equals("keep"))
 						{
 							imglocations[img].setImageResource(R.drawable.keep0);
 							imglocations[img].setLayoutParams(setwidgetposition(sx-15,sy-15,30,30));
@@ -535,7 +535,7 @@ public class MapActivity extends StandardGameMenuActivity
 						imglocations[img].invalidate();
 						// The view id carries the location id so the shared click handler can find
 						// the location.
-						imglocations[img].setId(world.locations[(y * 200) + x].id);
+						imglocations[img].setId(world.locations[(y * Map.maxx) + x].id);
 						imglocations[img].setOnClickListener(new View.OnClickListener()
 						{
 							@Override
@@ -549,7 +549,7 @@ public class MapActivity extends StandardGameMenuActivity
 								        	// Scans the whole grid for the first cell with this
 								        	// id, then stores the id on the text box for the OK
 								        	// button to use.
-								        	for(int i = 0; i < (200 * 120); i++)
+								        	for(int i = 0; i < (Map.maxx * Map.maxy); i++)
 								        		if (world.locations[i].id == id)
 								        		{
 								        			txtdesc.setText(world.locations[i].description);
@@ -574,7 +574,7 @@ public class MapActivity extends StandardGameMenuActivity
 					{
 						// Add location name text
 						txtlocations[txt] = new TextView(this);
-						txtlocations[txt].setText(world.locations[(y * 200) + x].name);
+						txtlocations[txt].setText(world.locations[(y * Map.maxx) + x].name);
 						txtlocations[txt].setTextSize(10);
 						txtlocations[txt].setTextColor(0xFFFFFFFF);
 						// Labels without an icon are shifted 50 left and 20 up to sit roughly over

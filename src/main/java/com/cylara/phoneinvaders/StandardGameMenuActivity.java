@@ -92,7 +92,7 @@ public class StandardGameMenuActivity extends Activity implements MyActivityLoad
 		Log.i(TAG, "onCreate");
 		
 		//set immersive if api level 18 or later
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 		    try
 		    {
@@ -107,7 +107,7 @@ public class StandardGameMenuActivity extends Activity implements MyActivityLoad
 			uid = SConfig.getUniqueID(uid);
 			
 		//get prefs
-			prefs = getSharedPreferences("com.cylara.phoneinvaders.stdgameprefs",MODE_PRIVATE);
+			prefs = getSharedPreferences(SConfig.GAMEPREFS,MODE_PRIVATE);
 			
 			//check to see if the audio is muted
 			if (getprefs("com.cylara.phoneinvaders.toggleaudio","1").equals("1"))
@@ -245,7 +245,7 @@ public class StandardGameMenuActivity extends Activity implements MyActivityLoad
          	FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
          	// START follows layout direction and exists from API 14; older devices fall back to
          	// LEFT.
-         	if (Build.VERSION.SDK_INT >= 14)//ICE_CREAM_SANDWICH
+         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
          		lp.gravity = Gravity.TOP | Gravity.START;
          	else
          		lp.gravity = Gravity.TOP | Gravity.LEFT;
@@ -333,8 +333,8 @@ public void logmemoryusage(String txt)
 		Log.i(TAG,"onResume starting music");
 
     		Intent intentm = new Intent(this, MenuMusicService.class);
-    		if (Build.VERSION.SDK_INT >= 12)
-    			intentm.addFlags(32);//FLAG_INCLUDE_STOPPED_PACKAGES == 0x00000020
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
+    			intentm.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
     		intentm.setAction("com.cylara.phoneinvaders.MenuMusicService.start");
     		startService(intentm);
     		
@@ -431,8 +431,8 @@ public void logmemoryusage(String txt)
 		
 		//stop background music
     		Intent intentm = new Intent(this, MenuMusicService.class);
-        	 if (Build.VERSION.SDK_INT >= 12)
-     			intentm.addFlags(32);//FLAG_INCLUDE_STOPPED_PACKAGES == 0x00000020
+        	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
+     			intentm.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         	 // instantkill starts true and only onChangeActivity clears it, so a pause not caused
         	 // by a screen change stops the music at once.
         	 if (instantkill)

@@ -48,7 +48,7 @@ public class UploadService extends Service
 
     private void getuser()
     {
-        SharedPreferences sp = this.getSharedPreferences("com.cylara.phoneinvaders.stdgameprefs", 0);
+        SharedPreferences sp = this.getSharedPreferences(SConfig.GAMEPREFS, MODE_PRIVATE);
         username = sp.getString("com.cylara.phoneinvaders.username", "");
         userpass = sp.getString("com.cylara.phoneinvaders.userpass", "");
         if (username.equals("") || userpass.equals(""))
@@ -73,7 +73,7 @@ public class UploadService extends Service
 
     private void setuser(String newusername,String newuserpass)
     {
-        SharedPreferences sp = this.getSharedPreferences("com.cylara.phoneinvaders.stdgameprefs", 0);
+        SharedPreferences sp = this.getSharedPreferences(SConfig.GAMEPREFS, MODE_PRIVATE);
         final SharedPreferences.Editor edit = sp.edit();
 
         edit.putString("com.cylara.phoneinvaders.username", newusername);
@@ -161,7 +161,7 @@ public class UploadService extends Service
 
     public synchronized void saveprefs(String name,String value)
     {
-    	if (prefs == null) { prefs = getSharedPreferences("com.cylara.phoneinvaders.stdgameprefs",0); }
+    	if (prefs == null) { prefs = getSharedPreferences(SConfig.GAMEPREFS,MODE_PRIVATE); }
         prefsedit = prefs.edit();
 
         prefsedit.putString(name,value);
@@ -170,7 +170,7 @@ public class UploadService extends Service
 
     public String getprefs(String name,String defvalue)
     {
-    	if (prefs == null) { prefs = getSharedPreferences("com.cylara.phoneinvaders.stdgameprefs",0); }
+    	if (prefs == null) { prefs = getSharedPreferences(SConfig.GAMEPREFS,MODE_PRIVATE); }
 
     	return prefs.getString(name,defvalue);
     }
