@@ -10,7 +10,7 @@ import java.util.Random;
 
 public class Dungeon {
 	public static final int bmpw=1920,bmph=1080,maxx=96,maxy=54;
-	public static final int cavex=(int)(4*maxx),cavey=(int)(4*maxy);
+	public static final int cavex=4*maxx,cavey=4*maxy;
 	public static final int rgbfloor=Color.rgb(224,224,224);
 	public static final int rgbwall=Color.rgb(80,80,80);
 	public static final int rgbcave=Color.rgb(130,70,60);

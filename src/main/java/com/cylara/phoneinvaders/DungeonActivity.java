@@ -68,16 +68,16 @@ public class DungeonActivity extends StandardGameMenuActivity
 	    setContentView(R.layout.activity_dungeon);
 	    mainview = findViewById(R.id.frmlay_dungeon);
 
-	    imgmap = (ImageView)findViewById(R.id.imgdungeon);
+	    imgmap = findViewById(R.id.imgdungeon);
 	    
-	    txtprogress = (TextView)findViewById(R.id.txtprogress2);
+	    txtprogress = findViewById(R.id.txtprogress2);
 	    
-		frmsave = (FrameLayout)findViewById(R.id.frmoptions2);
+		frmsave = findViewById(R.id.frmoptions2);
 		frmsave.setVisibility(View.INVISIBLE);
 		frmsave.invalidate();
 	
-		txtsave = (EditText)findViewById(R.id.edsave2);
-		btnsave = (Button)findViewById(R.id.btnsave2);
+		txtsave = findViewById(R.id.edsave2);
+		btnsave = findViewById(R.id.btnsave2);
 		btnsave.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

@@ -52,7 +52,7 @@ public class MainMenuActivity extends StandardGameMenuActivity
 		mainview = findViewById(R.id.frmlay_mainmenu);
 		
 		//display version number
-		txtversion = (TextView)findViewById(R.id.txtversion);
+		txtversion = findViewById(R.id.txtversion);
 		// "1.0" is shown when no version has been stored yet.
 		String currentversion = getprefs("com.cylara.phoneinvaders.currentversion", "1.0");
 		txtversion.setText("Version:" + currentversion);
@@ -64,7 +64,7 @@ public class MainMenuActivity extends StandardGameMenuActivity
 			audioon = false;
 
 		//button - toggle audio
-		btnaudio = (Button)findViewById(R.id.btntoggleaudio);
+		btnaudio = findViewById(R.id.btntoggleaudio);
 		if (audioon)
 			btnaudio.setText("Audio On"); 
 		else
@@ -116,7 +116,7 @@ public class MainMenuActivity extends StandardGameMenuActivity
 		});
 
 		//button - back to start screen
-		btnback = (Button)findViewById(R.id.btnbackZ);
+		btnback = findViewById(R.id.btnbackZ);
 		btnback.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -126,11 +126,11 @@ public class MainMenuActivity extends StandardGameMenuActivity
 		});
 		
 		//all later interaction needs to refer to these panels
-		scrmaps = (ScrollView)findViewById(R.id.scrmap);
-		layvert = (LinearLayout)findViewById(R.id.layvert);
+		scrmaps = findViewById(R.id.scrmap);
+		layvert = findViewById(R.id.layvert);
 		
 		//button - support page
-		btnsupportdev = (Button)findViewById(R.id.btnsupport);
+		btnsupportdev = findViewById(R.id.btnsupport);
 		btnsupportdev.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -140,7 +140,7 @@ public class MainMenuActivity extends StandardGameMenuActivity
 		});
 
 		//button - new villain
-		btnnewvillain = (Button)findViewById(R.id.btnnewvillain);
+		btnnewvillain = findViewById(R.id.btnnewvillain);
 		btnnewvillain.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -150,7 +150,7 @@ public class MainMenuActivity extends StandardGameMenuActivity
 		});
 
 		//button - new map
-		btnnewmap = (Button)findViewById(R.id.btnnewmap);
+		btnnewmap = findViewById(R.id.btnnewmap);
 		btnnewmap.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -160,7 +160,7 @@ public class MainMenuActivity extends StandardGameMenuActivity
 		});
 		
 		//button - new dungeon
-		btnnewdungeon = (Button)findViewById(R.id.btnnewdungeon);
+		btnnewdungeon = findViewById(R.id.btnnewdungeon);
 		btnnewdungeon.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

@@ -288,7 +288,7 @@ public class Map {
 				progress = 0;
 				int np = random(rand, 48, 72);
 				for (int p = 0; p < np; p++) {
-					progress = (int)(p*60/np);
+					progress = p*60/np;
 					int x = random(rand, 0, maxx-1);
 					int y = random(rand, 0, maxy-1);
 					map[x + y*maxx] = p;
@@ -334,7 +334,7 @@ public class Map {
 				}
 				int nw = random(rand, 10, 20);
 				for (int w = 0; w < nw; w++) {
-					progress = (int)(w*10/nw + 60);
+					progress = w*10/nw + 60;
 					// The loop stops at maxx-2 and maxy-2, so the eight-neighbour reads stay in
 					// range.
 					for (int x = 1; x < maxx-2; x++) {
@@ -359,7 +359,7 @@ public class Map {
 				for (int x = 1; x < maxx-2; x++) {
 					for (int y = 1; y < maxy-2; y++) {
 						kk++;
-						progress = (int)(kk*10/kmax + 70);
+						progress = kk*10/kmax + 70;
 						if (map[x+y*maxx] != map[(x-1)+y*maxx]) {
 							if (map[x+y*maxx] != 0 && map[(x-1)+y*maxx] != 0) {
 								// Mountains mark boundaries between two different land regions
@@ -379,7 +379,7 @@ public class Map {
 				for (int x = 0; x < maxx; x++) {
 					for (int y = 0; y < maxy; y++) {
 						kk++;
-						progress = (int)(kk*10/kmax + 80);
+						progress = kk*10/kmax + 80;
 						// Each grid cell becomes a 4x4 pixel block (200*4 = 800, 120*4 = 480).
 						// Later layers overwrite earlier ones in this order: water, border, woods,
 						// mountains, rivers.
@@ -424,7 +424,7 @@ public class Map {
 				for (int x = 0; x < bmpw; x += aa) {
 					for (int y = 0; y < bmph; y += aa) {
 						kk++;
-						progress = (int)(kk*5/kmax + 90);
+						progress = kk*5/kmax + 90;
 						int r1 = 0;
 						int g1 = 0;
 						int b1 = 0;
@@ -441,9 +441,9 @@ public class Map {
 							}
 						}
 						if (s > 0) {
-							r1 = (int)(r1/s);
-							g1 = (int)(g1/s);
-							b1 = (int)(b1/s);
+							r1 = r1/s;
+							g1 = g1/s;
+							b1 = b1/s;
 							for (int ix = x-aa/2; ix < x+aa/2; ix++) {
 								if (ix < 0 || ix >= bmpw) continue;
 								for (int iy = y-aa/2; iy < y+aa/2; iy++) {

@@ -314,23 +314,23 @@ public class MapActivity extends StandardGameMenuActivity
 		// Must run before the Map is constructed, because the Map receives locationtemplate.
 		setuplocationtemplates();
 		
-		imgmap = (ImageView)findViewById(R.id.imgmap);
-		frmoverlay = (FrameLayout)findViewById(R.id.frmmapoverlay);
-		txtprogress = (TextView)findViewById(R.id.txtprogress);
-		frmdesc = (FrameLayout)findViewById(R.id.frmdescription);
-		txtdesc = (EditText)findViewById(R.id.txtdesc);
+		imgmap = findViewById(R.id.imgmap);
+		frmoverlay = findViewById(R.id.frmmapoverlay);
+		txtprogress = findViewById(R.id.txtprogress);
+		frmdesc = findViewById(R.id.frmdescription);
+		txtdesc = findViewById(R.id.txtdesc);
 		frmdesc.setVisibility(View.INVISIBLE);
 		frmdesc.invalidate();
 
-		frmsave = (FrameLayout)findViewById(R.id.frmoptions);
+		frmsave = findViewById(R.id.frmoptions);
 		frmsave.setVisibility(View.INVISIBLE);
 		frmsave.invalidate();
-		txtsave = (EditText)findViewById(R.id.edsave);
+		txtsave = findViewById(R.id.edsave);
 
 		if (!mapfile.equals(""))
 			txtsave.setText(mapfile);
 
-		btnsave = (Button)findViewById(R.id.btnsave);
+		btnsave = findViewById(R.id.btnsave);
 		btnsave.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -367,7 +367,7 @@ public class MapActivity extends StandardGameMenuActivity
 			}			
 		});
 		
-		btndesc = (Button)findViewById(R.id.btndescok);
+		btndesc = findViewById(R.id.btndescok);
 		btndesc.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

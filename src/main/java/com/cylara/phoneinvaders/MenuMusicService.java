@@ -169,8 +169,8 @@ public class MenuMusicService extends Service {
 													audiomuted = true;
 													menumediaplayer
 															.setVolume(
-																	(float) 0.0,
-																	(float) 0.0);
+																	0,
+																	0);
 													Log.i(TAG,
 															"audio muted");
 

@@ -27,7 +27,7 @@ public class SupportActivity extends StandardGameMenuActivity {
 			setContentView(R.layout.activity_support);
 			mainview = findViewById(R.id.frmlay_support);
 			
-			btnback = (Button)findViewById(R.id.btnbacksupport);
+			btnback = findViewById(R.id.btnbacksupport);
 			btnback.setOnClickListener(new View.OnClickListener() {
 				 public void onClick(View v) {
 					 	goingback = true;
@@ -35,7 +35,7 @@ public class SupportActivity extends StandardGameMenuActivity {
 			        }
 			    });
 			
-			imgsupport = (ImageView)findViewById(R.id.imgsupport);
+			imgsupport = findViewById(R.id.imgsupport);
 			imgsupport.setOnClickListener(new View.OnClickListener() {
 				 public void onClick(View v) {
 					 	getfullgame();

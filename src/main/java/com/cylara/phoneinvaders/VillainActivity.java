@@ -62,16 +62,16 @@ public class VillainActivity extends StandardGameMenuActivity
         mainview = findViewById(R.id.frmlay_villain);
         txtvillain = new TextView[4];
         imgvillain = new ImageView[4];
-        txtvillain[0] = (TextView) findViewById(R.id.txtvillain0);
-        imgvillain[0] = (ImageView) findViewById(R.id.imgvillain0);
-        txtvillain[1] = (TextView) findViewById(R.id.txtvillain1);
-        imgvillain[1] = (ImageView) findViewById(R.id.imgvillain1);
-        txtvillain[2] = (TextView) findViewById(R.id.txtvillain2);
-        imgvillain[2] = (ImageView) findViewById(R.id.imgvillain2);
-        txtvillain[3] = (TextView) findViewById(R.id.txtvillain3);
-        imgvillain[3] = (ImageView) findViewById(R.id.imgvillain3);
+        txtvillain[0] = findViewById(R.id.txtvillain0);
+        imgvillain[0] = findViewById(R.id.imgvillain0);
+        txtvillain[1] = findViewById(R.id.txtvillain1);
+        imgvillain[1] = findViewById(R.id.imgvillain1);
+        txtvillain[2] = findViewById(R.id.txtvillain2);
+        imgvillain[2] = findViewById(R.id.imgvillain2);
+        txtvillain[3] = findViewById(R.id.txtvillain3);
+        imgvillain[3] = findViewById(R.id.imgvillain3);
 
-        btnrefresh = (Button) findViewById(R.id.btnrefresh);
+        btnrefresh = findViewById(R.id.btnrefresh);
         btnrefresh.setOnClickListener(new View.OnClickListener()
         {
     		@Override
