@@ -126,22 +126,19 @@ public class Map {
 							for (int ii = 0; ii < categorylength; ii++) {
 								// Each byte becomes one char, so text round-trips only where
 								// getBytes produced one byte per character.
-								char abc = (char) cbuffer[ii];
-								str.append(abc);
+								str.append((char) cbuffer[ii]);
 							}
 							this.locations[index].category = str.toString();
 							fbuffer.get(nbuffer,0,namelength);
 							str = new StringBuilder();
 							for (int ii = 0; ii < namelength; ii++) {
-								char abc = (char) nbuffer[ii];
-								str.append(abc);
+								str.append((char) nbuffer[ii]);
 							}
 							this.locations[index].name = str.toString();
 							fbuffer.get(dbuffer,0,desclength);
 							str = new StringBuilder();
 							for (int ii = 0; ii < desclength; ii++) {
-								char abc = (char) dbuffer[ii];
-								str.append(abc);
+								str.append((char) dbuffer[ii]);
 							}
 							this.locations[index].description = str.toString();
 						}

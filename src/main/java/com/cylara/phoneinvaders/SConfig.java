@@ -63,12 +63,9 @@ public class SConfig {
 		SConfig.NOTESFOLDER = SConfig.getStorageFolder(context) + SConfig.RELNOTESFOLDER;
 		SConfig.MAPIMAGEFOLDER = SConfig.getStorageFolder(context) + SConfig.RELMAPIMAGEFOLDER;
 		SConfig.DUNGEONFOLDER = SConfig.getStorageFolder(context) + SConfig.RELDUNGEONIMAGEFOLDER;
-		File outfolder = new File(NOTESFOLDER);
-		File outfolder2 = new File(MAPIMAGEFOLDER);
-		File outfolder3 = new File(DUNGEONFOLDER);
-		outfolder.mkdirs();
-		outfolder2.mkdirs();
-		outfolder3.mkdirs();
+		new File(NOTESFOLDER).mkdirs();
+		new File(MAPIMAGEFOLDER).mkdirs();
+		new File(DUNGEONFOLDER).mkdirs();
 	}
 
 	// determine active storage folder basic on availability
@@ -100,12 +97,10 @@ public class SConfig {
 	 */
 	public static long getUniqueID(long curID)
 	{
-		long unique_id = System.currentTimeMillis() + curID;
-		return unique_id;
+		return System.currentTimeMillis() + curID;
 	}
 	public static long getUniqueID()
 	{
-		long unique_id = System.currentTimeMillis();
-		return unique_id;
+		return System.currentTimeMillis();
 	}
 }

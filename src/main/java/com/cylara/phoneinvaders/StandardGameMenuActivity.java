@@ -532,13 +532,11 @@ private void startvideo()
 
 			Resources res = getResources();
         	//retrieve bytes
-            AssetFileDescriptor afd = null;
            // The raw resource sits inside a shared file, so the start offset and length below are
            // needed to select just the video.
-           afd = res.openRawResourceFd(bvidresid);
+           AssetFileDescriptor afd = res.openRawResourceFd(bvidresid);
            
-           FileDescriptor fd = null;
-           fd = afd.getFileDescriptor();
+           FileDescriptor fd = afd.getFileDescriptor();
 
          long fdoff = afd.getStartOffset();
            
