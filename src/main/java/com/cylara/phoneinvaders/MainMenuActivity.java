@@ -192,10 +192,10 @@ public class MainMenuActivity extends StandardGameMenuActivity
 	 */
 	private void populatelist()
 	{
-		File folder1 = new File(SConfig.NOTESFOLDER);
-		File folder2 = new File(SConfig.MAPIMAGEFOLDER);
+		File notesfolder = new File(SConfig.NOTESFOLDER);
+		File imagefolder = new File(SConfig.MAPIMAGEFOLDER);
 		
-		File[] filelist = folder2.listFiles();
+		File[] filelist = imagefolder.listFiles();
 		
 		if (filelist != null)
 		{
@@ -206,15 +206,15 @@ public class MainMenuActivity extends StandardGameMenuActivity
 				
 				if (fmapname != null && fmapname.endsWith(".png"))
 				{				
-					String ff = fmapname.substring(0, fmapname.length() - 4);
+					String mapname = fmapname.substring(0, fmapname.length() - 4);
 			
 					//check for matching .dat file in notes folder
-					String fd = folder1.getAbsolutePath();
+					String notespath = notesfolder.getAbsolutePath();
 					// A separator is added so the name joins the folder path correctly.
-					if (!fd.endsWith("/"))
-						fd += "/";
+					if (!notespath.endsWith("/"))
+						notespath += "/";
 					
-					File fdat = new File(fd + ff + ".dat");
+					File fdat = new File(notespath + mapname + ".dat");
 					if (fdat.exists() && fdat.isFile())
 					{
 						TextView txt = new TextView(MainMenuActivity.this);
@@ -227,13 +227,13 @@ public class MainMenuActivity extends StandardGameMenuActivity
 						params.leftMargin = 2;
 						
 						txt.setTextSize(12);
-						txt.setText(ff);
+						txt.setText(mapname);
 						
 						txt.setLayoutParams(params);
 	
 						// The click handler reads the map name back from here to know which entry
 						// was tapped.
-						txt.setContentDescription(ff); //store map name
+						txt.setContentDescription(mapname); //store map name
 						
 						txt.setOnClickListener(new View.OnClickListener()
 						{

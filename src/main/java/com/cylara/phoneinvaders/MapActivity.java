@@ -197,15 +197,15 @@ public class MapActivity extends StandardGameMenuActivity
 		if (!data.equals(""))
 		{
 			// Both sections must be present, because descriptions are read from index 1.
-			String[] data2 = data.split("#");
+			String[] sections = data.split("#");
 		
-			if (data2 != null)
+			if (sections != null)
 			{
 				// Get location name template
-				String[] names = data2[0].split(":");
+				String[] names = sections[0].split(":");
 			
 				// Get location description template
-				String[] desc = data2[1].split(":");
+				String[] desc = sections[1].split(":");
 			
 				if (names != null && desc != null)
 				{

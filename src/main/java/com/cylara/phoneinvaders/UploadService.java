@@ -53,9 +53,8 @@ public class UploadService extends Service
         userpass = sp.getString("com.cylara.phoneinvaders.userpass", "");
         if (username.equals("") || userpass.equals(""))
         {
-            int a = 0;
             Random rand = new SecureRandom();
-            for (a = 0; a < 10; a++)
+            for (int a = 0; a < 10; a++)
             {
                 username += Integer.toString(rand.nextInt(10));
                 userpass += Integer.toString(rand.nextInt(10));
@@ -88,7 +87,6 @@ public class UploadService extends Service
         final long uniqueid = intent.getLongExtra("com.cylara.phoneinvaders.UploadService.uniqueid", -1);
         if (action.equals("com.cylara.phoneinvaders.UploadService.requestdatafromweb"))
         {
-        	final int servid = startId;
         	
         	SConfig.sessionid = getprefs("com.cylara.phoneinvaders.sessionid","");
             if (SConfig.sessionid.equals(""))
@@ -111,13 +109,12 @@ public class UploadService extends Service
                         broadcastintent.putExtra("com.cylara.phoneinvaders.UploadService.data",data);
                         sendBroadcast(broadcastintent);
     				}
-    				stopSelf(servid);
+    				stopSelf(startId);
                 }
             }).start();
         }
         if (action.equals("com.cylara.phoneinvaders.UploadService.requestversion"))
         {
-        	final int servid = startId;
         
         	SConfig.sessionid = getprefs("com.cylara.phoneinvaders.sessionid","");
             if (SConfig.sessionid.equals(""))
@@ -136,16 +133,16 @@ public class UploadService extends Service
     				{
     					saveprefs("com.cylara.phoneinvaders.data",data);
     				}
-    				String data2 = HTTPGet.GetURL(SConfig.SERVERURL + "getversion.php?user=" + SConfig.sessionid);
-    				if (data2 != null && !data2.equals("") && !data2.equals("fail") && data2.length()<30)
+    				String version = HTTPGet.GetURL(SConfig.SERVERURL + "getversion.php?user=" + SConfig.sessionid);
+    				if (version != null && !version.equals("") && !version.equals("fail") && version.length()<30)
     				{
                         Intent broadcastintent = new Intent("com.cylara.phoneinvaders.MainMenuActivity.load");
                         broadcastintent.putExtra("com.cylara.phoneinvaders.UploadService.uniqueid", uniqueid);
-                        broadcastintent.putExtra("com.cylara.phoneinvaders.UploadService.versionnum",data2);
+                        broadcastintent.putExtra("com.cylara.phoneinvaders.UploadService.versionnum",version);
                         broadcastintent.putExtra("com.cylara.phoneinvaders.UploadService.data","");
                         sendBroadcast(broadcastintent);
     				}
-    				stopSelf(servid);
+    				stopSelf(startId);
                 }
             }).start();
         }
