@@ -197,15 +197,15 @@ public class Map {
 				int locationcount = 0;
 				fsize += 4;
 				byte [] cbyte, nbyte, dbyte;
-				for (int x = 0; x < this.maxx; x++) {
-					for (int y = 0; y < this.maxy; y++) {
+				for (int x = 0; x < maxx; x++) {
+					for (int y = 0; y < maxy; y++) {
 						// Only cells with id > 0 are saved. Generated ids equal their cell index
 						// with ix >= 1, so they are always positive.
-						if (this.locations[y*this.maxx+x].id > 0) {
+						if (this.locations[y*maxx+x].id > 0) {
 							locationcount++;
-							cbyte = this.locations[y*this.maxx+x].category.getBytes();
-							nbyte = this.locations[y*this.maxx+x].name.getBytes();
-							dbyte = this.locations[y*this.maxx+x].description.getBytes();
+							cbyte = this.locations[y*maxx+x].category.getBytes();
+							nbyte = this.locations[y*maxx+x].name.getBytes();
+							dbyte = this.locations[y*maxx+x].description.getBytes();
 							// Seven ints per record: id, x, y, score and three lengths, followed
 							// by the raw bytes. For example, "keep" plus a 5-byte name and an
 							// 11-byte description makes 28+4+5+11 = 48 bytes.
@@ -219,24 +219,24 @@ public class Map {
 				byte [] bytes = ByteBuffer.allocate(4).putInt(locationcount).order(java.nio.ByteOrder.BIG_ENDIAN).array();
 				for (int i = 0; i < 4; i++) outputbuffer[0+i] = bytes[i];
 				int offset = 4;
-				for (int x = 0; x < this.maxx; x++) {
-					for (int y = 0; y < this.maxy; y++) {
-						if (this.locations[y*this.maxx+x].id > 0) {
-							bytes = ByteBuffer.allocate(4).putInt(this.locations[y*this.maxx+x].id).order(java.nio.ByteOrder.BIG_ENDIAN).array();
+				for (int x = 0; x < maxx; x++) {
+					for (int y = 0; y < maxy; y++) {
+						if (this.locations[y*maxx+x].id > 0) {
+							bytes = ByteBuffer.allocate(4).putInt(this.locations[y*maxx+x].id).order(java.nio.ByteOrder.BIG_ENDIAN).array();
 							for (int i = 0; i < 4; i++) outputbuffer[offset+i] = bytes[i];
 							offset += 4;
-							bytes = ByteBuffer.allocate(4).putInt(this.locations[y*this.maxx+x].x).order(java.nio.ByteOrder.BIG_ENDIAN).array();
+							bytes = ByteBuffer.allocate(4).putInt(this.locations[y*maxx+x].x).order(java.nio.ByteOrder.BIG_ENDIAN).array();
 							for (int i = 0; i < 4; i++) outputbuffer[offset+i] = bytes[i];
 							offset += 4;
-							bytes = ByteBuffer.allocate(4).putInt(this.locations[y*this.maxx+x].y).order(java.nio.ByteOrder.BIG_ENDIAN).array();
+							bytes = ByteBuffer.allocate(4).putInt(this.locations[y*maxx+x].y).order(java.nio.ByteOrder.BIG_ENDIAN).array();
 							for (int i = 0; i < 4; i++) outputbuffer[offset+i] = bytes[i];
 							offset += 4;
-							bytes = ByteBuffer.allocate(4).putInt(this.locations[y*this.maxx+x].score).order(java.nio.ByteOrder.BIG_ENDIAN).array();
+							bytes = ByteBuffer.allocate(4).putInt(this.locations[y*maxx+x].score).order(java.nio.ByteOrder.BIG_ENDIAN).array();
 							for (int i = 0; i < 4; i++) outputbuffer[offset+i] = bytes[i];
 							offset += 4;
-							cbyte = this.locations[y*this.maxx+x].category.getBytes();
-							nbyte = this.locations[y*this.maxx+x].name.getBytes();
-							dbyte = this.locations[y*this.maxx+x].description.getBytes();
+							cbyte = this.locations[y*maxx+x].category.getBytes();
+							nbyte = this.locations[y*maxx+x].name.getBytes();
+							dbyte = this.locations[y*maxx+x].description.getBytes();
 							bytes = ByteBuffer.allocate(4).putInt(cbyte.length).order(java.nio.ByteOrder.BIG_ENDIAN).array();
 							for (int i = 0; i < 4; i++) outputbuffer[offset+i] = bytes[i];
 							offset += 4;
