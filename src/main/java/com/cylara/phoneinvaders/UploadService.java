@@ -87,7 +87,6 @@ public class UploadService extends Service
         final long uniqueid = intent.getLongExtra("com.cylara.phoneinvaders.UploadService.uniqueid", -1);
         if (action.equals("com.cylara.phoneinvaders.UploadService.requestdatafromweb"))
         {
-        	
         	SConfig.sessionid = getprefs("com.cylara.phoneinvaders.sessionid","");
             if (SConfig.sessionid.equals(""))
             {
@@ -115,7 +114,6 @@ public class UploadService extends Service
         }
         if (action.equals("com.cylara.phoneinvaders.UploadService.requestversion"))
         {
-        
         	SConfig.sessionid = getprefs("com.cylara.phoneinvaders.sessionid","");
             if (SConfig.sessionid.equals(""))
             {

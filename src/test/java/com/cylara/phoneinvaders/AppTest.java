@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -61,6 +62,6 @@ public abstract class AppTest {
 	}
 
 	static String pref(String name) {
-		return Host.app().getSharedPreferences(SConfig.GAMEPREFS, 0).getString(PREFIX + name, "");
+		return Host.app().getSharedPreferences(SConfig.GAMEPREFS, Context.MODE_PRIVATE).getString(PREFIX + name, "");
 	}
 }

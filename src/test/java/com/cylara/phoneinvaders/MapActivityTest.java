@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -189,7 +190,7 @@ public class MapActivityTest extends AppTest {
 
 	@Test
 	public void templatesComeFromStoredDataAndSkipEndMarker() {
-		Host.app().getSharedPreferences(SConfig.GAMEPREFS, 0).edit()
+		Host.app().getSharedPreferences(SConfig.GAMEPREFS, Context.MODE_PRIVATE).edit()
 				.putString(PREFIX + "data", "city;Alpha;x:city;Beta;0x2:bad#city;A walled town.;1:EOD").commit();
 		ActivityController<? extends Activity> map = openmap(Host.launch(), null);
 		Location[] template = (Location[]) Host.field(map.get(), "locationtemplate");
